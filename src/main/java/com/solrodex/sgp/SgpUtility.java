@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.solrodex.sgp.activity.SgpBillingActivity;
@@ -358,6 +360,106 @@ public class SgpUtility {
 		return showDialogWithButtons(context, null, message, title, buttons);
 	}
 	
+	/**
+	 * 選択ダイアログ表示
+	 * @param activity activity アクティビティ
+	 * @param l l 選択通知リスナ
+	 * @param title title タイトル
+	 * @param items items 選択項目
+	 * @return Dialogのハンドル
+	 */
+	public static AlertDialog showChoiceDialog(Activity activity, onChoiceDialogFinishedListener l, String title, CharSequence[] items) {
+		SgpUtility$SgpChoiceDialog$1 itemListener = new SgpUtility$SgpChoiceDialog$1();
+		itemListener.choiceHolder = new SgpChoiceDialog();
+		itemListener.items = items;
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setSingleChoiceItems(items, -1, itemListener);
+		return showChoiceDialog(builder, itemListener.choiceHolder, l, title);
+	}
+
+	/**
+	 * 選択ダイアログ表示（項目は"item"キーを持つMapのアダプタ）
+	 * @param activity activity アクティビティ
+	 * @param l l 選択通知リスナ
+	 * @param title title タイトル
+	 * @param adapter adapter 選択項目
+	 * @return Dialogのハンドル
+	 */
+	public static AlertDialog showChoiceDialog(Activity activity, onChoiceDialogFinishedListener l, String title, ListAdapter adapter) {
+		SgpUtility$SgpChoiceDialog$2 itemListener = new SgpUtility$SgpChoiceDialog$2();
+		itemListener.choiceHolder = new SgpChoiceDialog();
+		itemListener.adapter = adapter;
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setSingleChoiceItems(adapter, -1, itemListener);
+		return showChoiceDialog(builder, itemListener.choiceHolder, l, title);
+	}
+
+	private static AlertDialog showChoiceDialog(AlertDialog.Builder builder, SgpChoiceDialog holder, onChoiceDialogFinishedListener l, String title) {
+		SgpUtility$SgpChoiceDialog$3 okListener = new SgpUtility$SgpChoiceDialog$3();
+		okListener.choiceHolder = holder;
+		okListener.listener = l;
+		if(title != null) {
+			builder.setTitle(title);
+		}
+		builder.setPositiveButton(android.R.string.ok, okListener);
+		AlertDialog dialog = builder.create();
+		dialog.show();
+		return dialog;
+	}
+
+	/**
+	 * 処理中ダイアログ表示
+	 * @param activity activity アクティビティ
+	 * @param info info 処理中の情報
+	 * @param message message メッセージ
+	 * @return Dialogのハンドル
+	 */
+	public static AlertDialog showProgressDialog(Activity activity, String info, String message) {
+		ProgressDialog dialog = new ProgressDialog(activity);
+		dialog.setMessage(message + "\n" + info);
+		dialog.setCancelable(false);
+		dialog.show();
+		return dialog;
+	}
+
+	/**
+	 * ネットワークの接続状態を確認し、未接続の場合はエラーを表示する
+	 * @param activity activity アクティビティ
+	 * @param shutdownApp shutdownApp エラー表示後にアプリを終了するか
+	 * @param showError showError 未接続の場合にエラーを表示するか
+	 * @return 接続の有無
+	 */
+	public static boolean checkNetworkState(final Activity activity, final boolean shutdownApp, boolean showError) {
+		boolean connected = isNetworkConnected(activity);
+		if(!connected && showError) {
+			showDialog(activity, new onDialogFinishedListener() {
+				public void onDialogFinished(int index) {
+					if(shutdownApp) {
+						activity.finish();
+					}
+				}
+			}, activity.getString(com.solrodex.sgp.R.string.SGP_MSG_ERR_NETWORK));
+		}
+		return connected;
+	}
+
+	/**
+	 * アプリ情報の表示（バージョンとUserAgent）
+	 * @param activity activity アクティビティ
+	 * @return Dialogのハンドル
+	 */
+	public static AlertDialog showAppInfo(Activity activity) {
+		SgpConfig config = SgpConfig.getInstance(activity);
+		String version = "";
+		try {
+			version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+		} catch (Exception e) {
+			config.logError("SgpUtility", e.getMessage());
+		}
+		String info = String.format(Locale.US, "Version: %s\n%s", version, getUserAgentInfo(activity));
+		return showTitledMessageDialog(activity, info, config.getAppName());
+	}
+
 	/**
 	 * ウォータマーク
 	 * @param src src ソース
@@ -770,7 +872,7 @@ public class SgpUtility {
 			SgpConfig config = SgpConfig.getInstance(context);
 			// The target Activity class comes from config; if the key is missing, the error is
 			// caught below and no notification is shown.
-			String pushClassName = config.getString("GCM_PUSH_CLASS_NAME");
+			String pushClassName = config.getValue("GCM_PUSH_CLASS_NAME");
 			
 			Intent notificationIntent = null;
 			notificationIntent = new Intent();
@@ -787,7 +889,7 @@ public class SgpUtility {
 	    	if(!mImageLoadFlag && Build.VERSION.SDK_INT >= 16 && bitmap == null && imageUrl != null && imageUrl.length() > 0 && SgpUtility.isNetworkConnected(context)) {
 	    		SgpHttp sender = new SgpHttp(context);
 	    		SgpHttp.OnGetImageFinishedListener l = new SgpHttp.OnGetImageFinishedListener() {
-	    			public void onImageLoaded(Bitmap image) {
+	    			public void onGetImageFinished(Bitmap image) {
 	    				showNotificationInternal(context, message, image, imageUrl, true);
 	    			}
 	    		};

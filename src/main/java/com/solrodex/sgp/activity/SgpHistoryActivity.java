@@ -69,25 +69,25 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 		TextView title = (TextView)findViewById(R.id.sgpHistoryTitle);
 		title.setText(getString(R.string.SGP_TITLE_HISTORY));
 		
-		String backgroundFileName = settings.getTitleBackgroundName();
+		String backgroundFileName = config.getTitleBackgroundName();
 		if (backgroundFileName != null && backgroundFileName.length() > 0) {
 			int height = (int)(title.getTextSize() + title.getPaddingTop() + title.getPaddingBottom());
 			title.setBackgroundDrawable(
-					SgpUtility.createBackground(
-							activity, settings.getDrawable(backgroundFileName),
-							SgpUtility.getDisplayWidth(activity), height));
+					SgpUtility.resizeDrawable(
+							hostActivity, config.getDrawable(backgroundFileName),
+							SgpUtility.getScreenWidth(hostActivity), height));
 		}
 		
 		// キャンセルボタン
 		ImageButton button = (ImageButton)findViewById(R.id.sgpHistoryButtonCancel);
 		
-		String imageFileName = settings.getCloseButtonImageName();
+		String imageFileName = config.getCloseButtonImageName();
 		if (imageFileName != null && imageFileName.length() > 0) {
-			Drawable drawable = settings.getDrawable(imageFileName);
+			Drawable drawable = config.getDrawable(imageFileName);
 			button.setImageDrawable(drawable);
 			// The close button is scaled to 8% of the display height and keeps its image's aspect
 			// ratio; e.g. display 1280 high gives 102, and a 50x40 image becomes about 127 wide.
-			float height = (int)(SgpUtility.getDisplayHeight(activity) * 0.08);
+			float height = (int)(SgpUtility.getScreenHeight(hostActivity) * 0.08);
 			float ratio = height / (float)(drawable.getIntrinsicHeight());
 			float width = (float)(drawable.getIntrinsicWidth()) * ratio;
 			button.getLayoutParams().height = (int)height;
@@ -107,7 +107,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 	public void onDestroy() {
 		// 後始末
 		if (billingUtility !=  null) {
-			billingUtility.dispose();
+			billingUtility.disconnectService();
 		}
 		billingUtility = null;
 		
@@ -256,8 +256,8 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 				layoutView.setTag(holder);
 
 				// リスト背景
-				String backgroundFileName = settings.getListBackgroundName();
-				Drawable drawable = settings.getDrawable(backgroundFileName);
+				String backgroundFileName = config.getListBackgroundName();
+				Drawable drawable = config.getDrawable(backgroundFileName);
 				layoutView.setBackgroundDrawable(drawable);
 				
 				RelativeLayout baseLayout = (RelativeLayout)layoutView.findViewById(R.id.sgpHistoryListBase);
@@ -279,7 +279,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 	class DataComparator implements Comparator {
 		@Override
 		public int compare(Object obj1, Object obj2) {
-			return ((SkuDetails)obj1).getProductId().compareTo(((SkuDetails)obj2).getProductId());
+			return ((SkuDetails)obj1).getSku().compareTo(((SkuDetails)obj2).getSku());
 		}
 	}
 	
@@ -288,21 +288,21 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 	 */
 	private void showError(int responseCode, String message) {
 		if (billingUtility !=  null) {
-			billingUtility.dispose();
+			billingUtility.disconnectService();
 		}
 		if (message == null) {
 			if (responseCode == 0) {
 				// エラーレスポンスが取得できない場合
-				message = activity.getString(R.string.SGP_MSG_ERR_NETWORK) + "\nCODE:SGPHA01";
+				message = hostActivity.getString(R.string.SGP_MSG_ERR_NETWORK) + "\nCODE:SGPHA01";
 			} else {
 				if (responseCode < 0) {
 					// JSON形式でない
 					responseCode = 500;
 				}
-				message = activity.getString(R.string.SGP_MSG_ERR_OTHER) + "\nCODE:SGPHA" + String.format(Locale.US, "%d", responseCode);
+				message = hostActivity.getString(R.string.SGP_MSG_ERR_OTHER) + "\nCODE:SGPHA" + String.format(Locale.US, "%d", responseCode);
 			}
 		}
-		SgpUtility.showAlert(activity, new SgpHistoryActivity$2(this), message);
+		SgpUtility.showDialog(hostActivity, new SgpHistoryActivity$2(this), message);
 	}
 	
 	/**
@@ -371,7 +371,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 
 		ListView listView = (ListView)findViewById(R.id.sgpHistoryListView);
 		
-		LinearLayout progress = (LinearLayout)activity.findViewById(R.id.sgpHistoryProgress);
+		LinearLayout progress = (LinearLayout)hostActivity.findViewById(R.id.sgpHistoryProgress);
 		progress.setVisibility(View.GONE);
 		
 		HashMap<String,String> records = sender.loadRecords();
@@ -386,11 +386,11 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 			}
 		}
 		// デバッグ用
-		if (settings.getRunMode() == 2 && !addMore) {
+		if (config.getRunMode() == 2 && !addMore) {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd日 HH:mm:ss",
 					Locale.getDefault());
 			for (int i = historyList.size(); i < 10; i++) {
-				String lineInfo = appData.getInvitationCode() + "\tDummyOrderID:" + String.valueOf(i + 1) + "\tDummyItem(Debug)\t"
+				String lineInfo = session.getInvitationCode() + "\tDummyOrderID:" + String.valueOf(i + 1) + "\tDummyItem(Debug)\t"
 						+ dateFormat.format(Calendar.getInstance().getTime());
 				historyList.add(lineInfo);
 			}
@@ -405,7 +405,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 
 			// アイテムの名称情報を取得しておきます。
 			@SuppressWarnings("unchecked")
-			ArrayList<SkuDetails> skuDetailsList = (ArrayList<SkuDetails>)appData.getObject("SkuDetailsList");
+			ArrayList<SkuDetails> skuDetailsList = (ArrayList<SkuDetails>)session.getObject("SkuDetailsList");
 
 			Iterator<String> iter = records.keySet().iterator();
 			while (iter.hasNext()) {
@@ -432,7 +432,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 							String itemCode = jsonSignatureItems.getString("productId");
 							if (skuDetailsList != null) {
 								for (int i = 0; i < skuDetailsList.size(); i++) {
-									if (skuDetailsList.get(i).getProductId().compareTo(
+									if (skuDetailsList.get(i).getSku().compareTo(
 											itemCode) == 0) {
 										itemName = skuDetailsList.get(i).getTitle();
 										// Keeps only the part of the store title before " (", e.g.
@@ -459,10 +459,10 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 					e.printStackTrace();
 				}								
 			}
-		} else if (settings.getRunMode() == 2) {
+		} else if (config.getRunMode() == 2) {
 			historyList.add(0, "reflect");
 			
-			String lineInfo = appData.getInvitationCode() + "\tDummyOrderID\tDummyItem(Debug)\t";
+			String lineInfo = session.getInvitationCode() + "\tDummyOrderID\tDummyItem(Debug)\t";
 			historyList.add(0, lineInfo);
 		}
 
@@ -484,21 +484,21 @@ public class SgpHistoryActivity extends SgpBaseActivity {
     public void requestHistory() {
     	try {
 			// サーバーURLの取得
-			String url = appData.getConfig().getServerUrl();
+			String url = session.getConfig().getApiUrl();
 			// URLの作成
 			url += "get";
 
 			// アプリケーションIDの取得
-			String appId = appData.getConfig().getAppId();
+			String appId = session.getConfig().getAppId();
 			
-			SgpHttp http = new SgpHttp(activity);
+			SgpHttp http = new SgpHttp(hostActivity);
 			
 	    	JSONObject jsonParams = new JSONObject();
 	    	jsonParams.put("appId", appId);
 	    	jsonParams.put("key", "history");
 	    	// The market type is always sent as "2".
 	    	jsonParams.put("marketType", "2");
-	    	jsonParams.put("termId", appData.getTermId());
+	    	jsonParams.put("termId", session.getTerminalId());
 	    	
 	    	http.post(new SgpHistoryActivity$3(this), url, jsonParams);
 		} catch (JSONException e) {

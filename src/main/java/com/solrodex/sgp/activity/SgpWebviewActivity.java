@@ -391,7 +391,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
             //--- メモリカード未接続チェック
             try {
-                SgpUtility.checkStorageAccess(this);
+                SgpUtility.checkStorages(this);
             } catch( Exception e ) {
                 // Storage failure shows the title screen with error 97 and stops loading.
                 showTitleScreen(97);    //--- ストレージなしはタイトルに戻すのみ
@@ -437,13 +437,11 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         //---課金リカバリ処理
                         if (session.hasBillingRecovery()) {
                             session.clearBillingRecovery();
-                            // This compares references with ==, so it is true only when both sides
-                            // are the same String instance.
-                            if (config.getPlatform() == "2") {
+                            if (config.getPlatform().compareTo("2") == 0) {
                                 recoverBilling(null);
                             }
                         }
-                        play.start(startFinishedListener, session.getUserId(), session.getTerminalId(), null);
+                        play.start(startFinishedListener, session.getAuthCode(), session.getTerminalId(), null);
                     }
                 }
             }
@@ -591,7 +589,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         if (config.getStartMode().compareTo("portal") == 0) {
                             startFinishedListener.onStart("testTerm", "testAuthCode");
                         } else {
-                            play.start(startFinishedListener, session.getUserId(), null, null);
+                            play.start(startFinishedListener, session.getAuthCode(), null, null);
                         }
                     }
                 }
@@ -668,7 +666,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         }
                         imgWait.invalidate();
                         showingWaitScreen = false;
-                        play.start(startFinishedListener, session.getUserId(), null, null);
+                        play.start(startFinishedListener, session.getAuthCode(), null, null);
                     }
                 }
             });
@@ -720,7 +718,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                     if (config.getStartMode().length() == 0) {
                         url = config.getBaseUrl();
                     } else {
-                        url = config.getBaseUrl() + session.getQuery("?");
+                        url = config.getBaseUrl() + session.getQueryString("?");
                     }
                 }
                 session.setUrl(url);
@@ -906,23 +904,23 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                     // the extra true flag.
                     if (playState == 3) {
                         googleId = data.getStringExtra("googleId");
-                        play.start(startFinishedListener, session.getUserId(), session.getTerminalId(), googleId, true);
+                        play.start(startFinishedListener, session.getAuthCode(), session.getTerminalId(), googleId, true);
                     } else {
                         googleId = data.getStringExtra("googleId");
-                        play.start(startFinishedListener, session.getUserId(), null, googleId);
+                        play.start(startFinishedListener, session.getAuthCode(), null, googleId);
                     }
                     break;
                 case 3:
                     session.clear();
 
                     googleId = data.getStringExtra("googleId");
-                    play.start(startFinishedListener, session.getUserId(), null, googleId, true);
+                    play.start(startFinishedListener, session.getAuthCode(), null, googleId, true);
                     break;
                 case 4:
                     //---アカウント連携処理結果　成功
                     if (resultCode == 200 || resultCode == 201) {
                         String pattern = getString(R.string.SGP_MSG_INFO_ACCOUNT_LINKED);
-                        String accountName = session.getAccountName();
+                        String accountName = session.getAuthName();
 
                         if (accountName != null && accountName.trim().length() > 0) {
                             SgpUtility.showMessageDialog(hostActivity, String.format(pattern, accountName));
@@ -978,8 +976,8 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     public void onResume() {
         super.onResume();
 
-        if (webView != null && webView.controller != null)
-            webView.controller.resume();
+        if (webView != null && webView.jsInterface != null)
+            webView.jsInterface.resumeMusic();
 
         if (reloadOnResume) {
             reloadOnResume = false;
@@ -1006,8 +1004,8 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     public void onRestart() {
         super.onRestart();
 
-        if (webView != null && webView.controller != null)
-            webView.controller.resume();
+        if (webView != null && webView.jsInterface != null)
+            webView.jsInterface.resumeMusic();
     }
 
     @Override
@@ -1024,8 +1022,8 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         if (isFinishing()) {
         }
 
-        if (webView != null && webView.controller != null)
-            webView.controller.pause();
+        if (webView != null && webView.jsInterface != null)
+            webView.jsInterface.pauseMusic();
 
         super.onPause();
     }
@@ -1040,8 +1038,8 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         // The clients are detached and loading is stopped before destroy, and the field is cleared
         // so later lifecycle callbacks skip the web view.
         if (webView != null) {
-            if (webView.controller != null) {
-                webView.controller.release();
+            if (webView.jsInterface != null) {
+                webView.jsInterface.release();
             }
 
             webView.stopLoading();

@@ -49,9 +49,9 @@ public class SgpBillingRecovery {
 			this.finish(-1);
 			return;
 		}
-		billingUtility.getProductList(new SgpBillingUtility.GetProductListListener() {
+		billingUtility.loadProductList(new SgpBillingUtility.GetProductListListener() {
 			@Override
-			public void onProductList(int response,
+			public void onProductListResult(int response,
 					String response_message_additional) {
 				// Only 200 counts as success; every other response ends the recovery with -1.
 				switch (response) {
@@ -101,7 +101,7 @@ public class SgpBillingRecovery {
 	private void finish(int result) {
 		if (billingUtility != null) {
 			// 購入検証用session破棄
-			billingUtility.dispose();
+			billingUtility.disconnectService();
 		}
 		billingUtility = null;
 		if (listener != null) {
@@ -129,9 +129,9 @@ public class SgpBillingRecovery {
 				finish(-1);
 				return;
 			}
-			billingUtility.init(new SgpBillingUtility.InitListener() {
+			billingUtility.initialize(new SgpBillingUtility.InitListener() {
 				@Override
-				public void onInit(int response,
+				public void onInitResult(int response,
 						String response_message_additional) {
 					switch (response) {
 					case 200:

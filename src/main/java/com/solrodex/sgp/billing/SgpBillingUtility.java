@@ -673,7 +673,7 @@ public class SgpBillingUtility {
 								record.price = 0;
 							}
 							if (appBean.getPurchaseTracker() != null) {
-								appBean.getPurchaseTracker().trackPurchase(activity, appBean.getAuthCode(), record.productId, record.price, purchase.getTransactionId(), purchase.getOriginalJson(), purchase.getSignature());
+								appBean.getPurchaseTracker().trackPurchase(activity, appBean.getAuthCode(), record.productId, record.price, purchase.getOrderId(), purchase.getOriginalJson(), purchase.getSignature());
 							}
 						}
 						break;

@@ -104,7 +104,7 @@ public class SgpJavaScriptInterface {
 
     @JavascriptInterface
     public boolean isFeatureEnabled() {
-        return SgpUtility.isFeatureEnabled(this.activity);
+        return SgpUtility.isSoundEnabled(this.activity);
     }
     
 	@JavascriptInterface
@@ -113,10 +113,10 @@ public class SgpJavaScriptInterface {
 		// A null or empty auth name means no account is linked yet. The message is a format string
 		// that takes the name.
 		if(authName == null || authName.length() == 0){
-			SgpUtility.startAccountLink(activity);
+			SgpUtility.startOauthLink(activity);
 		}else{
 			String msg = activity.getString(R.string.SGP_MSG_ERR_ACCOUNT_LINKED);
-			SgpUtility.showMessage(this.activity, String.format(msg, authName));
+			SgpUtility.showMessageDialog(this.activity, String.format(msg, authName));
 		}		
 	}
     
@@ -124,7 +124,7 @@ public class SgpJavaScriptInterface {
 	 * Package-visible so the confirm listener below can call it.
 	 */
 	final void openAccountLink(){
-		SgpUtility.openAccountLink(activity);
+		SgpUtility.startOauthLink(activity);
 	}
 
     @JavascriptInterface

@@ -142,7 +142,7 @@ public class WebViewAppNavigationButtonManager extends RelativeLayout {
                 }
                 if (appBean.getWebView() != null) {
                     // Stores the URL being left before navigating.
-                    appBean.setCurrentUrl(appBean.getWebView().getUrl());
+                    appBean.setUrl(appBean.getWebView().getUrl());
                 }
                 
                 if (url.indexOf(activityPrefix) == 0) {
@@ -161,7 +161,7 @@ public class WebViewAppNavigationButtonManager extends RelativeLayout {
                         params = appBean.getQueryString("?");
                     }                
                     result += params;
-                    appBean.setCurrentUrl(result);
+                    appBean.setUrl(result);
                     webView.loadPage(result);
                 }
             }
