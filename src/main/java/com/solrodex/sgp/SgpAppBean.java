@@ -173,7 +173,8 @@ public class SgpAppBean {
 	 * @param separator separator 先頭の区切り（"?"または"&"）
 	 */
 	public String getQueryString(String separator) {
-		return separator + "termId=" + getTerminalId() + "&authCode=" + getAuthCode();
+		String termId = getTerminalId();
+		return separator + "termId=" + (termId == null ? "" : termId) + "&authCode=" + getAuthCode();
 	}
 
 	public String getUrl() { return url; }
