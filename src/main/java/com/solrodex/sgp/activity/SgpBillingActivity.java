@@ -14,6 +14,7 @@ import com.solrodex.sgp.R;
 import com.solrodex.sgp.SgpBaseActivity;
 import com.solrodex.sgp.SgpUtility;
 import com.solrodex.sgp.billing.SgpBillingUtility;
+import com.solrodex.sgp.billing.SgpPfSender;
 import com.solrodex.sgp.billing.SkuDetails;
 
 import java.util.ArrayList;
@@ -94,11 +95,15 @@ public class SgpBillingActivity extends SgpBaseActivity {
 		}
 	};
 
-	/** 購入処理の結果：0:購入完了なら画面を閉じる、1:キャンセルはそのまま、-1:エラー表示。*/
+	/**
+	 * 購入処理の結果：0:購入完了なら保存済みのレシートをサーバへ送信して画面を閉じる
+	 * （送れなかったレシートは次回の課金リカバリで送る）、1:キャンセルはそのまま、-1:エラー表示。
+	 */
 	private final SgpBillingUtility.BuyItemListener buyItemListener = new SgpBillingUtility.BuyItemListener() {
 		@Override
 		public void onBuyItemResult(int response, String message) {
 			if (response == 0) {
+				new SgpPfSender(SgpBillingActivity.this).sendPending(null);
 				setResult(1);
 				finish();
 			} else if (response != 1) {

@@ -454,7 +454,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 						lineInfo = code + "\t" + orderId + "\t" + itemName + "\t";
 					}
 					
-					historyList.add(0, lineInfo);					
+					historyList.add(1, lineInfo);					
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}								
@@ -463,7 +463,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 			historyList.add(0, "reflect");
 			
 			String lineInfo = session.getInvitationCode() + "\tDummyOrderID\tDummyItem(Debug)\t";
-			historyList.add(0, lineInfo);
+			historyList.add(1, lineInfo);
 		}
 
 		if (addMore) {

@@ -171,8 +171,8 @@ public class SgpBillingRecovery {
 						}
 					}
 					dialog = null;
-					// A successful send still reports -1; only a failed send passes its resultCode
-					// on to the listener.
+					// result is SgpPfSender's failed flag: a failed send reports -1, a successful one
+					// passes resultCode (the number of receipts posted) on to the listener.
 					if (result) {
 						finish(-1);
 					} else {

@@ -856,8 +856,8 @@ public class SgpBillingUtility {
 
 			// skuIndexMap gives the position in skuDetailsList; both are rebuilt together in
 			// loadProductList.
-			int skuIndex = skuIndexMap.get(productId);
-			SkuDetails sku = skuDetailsList.get(skuIndex);
+			Integer skuIndex = skuIndexMap.get(productId);
+			SkuDetails sku = (skuIndex == null) ? null : skuDetailsList.get(skuIndex);
 			if (sku == null) {
 				lastPurchaseTime = 0; // ロックを解除する。
 				resultCode = NG_ITEM_ABSENT;
