@@ -127,7 +127,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         @Override
                         public void onDialogFinished(int which) {
                             // On the play-limit error, sound is muted before the activity closes.
-                            SgpUtility.setSoundMuted(hostActivity, true, true);
+                            SgpUtility.setSoundMuted(hostActivity, false, true);
                             finish();
                         }
                     }, hostActivity.getString((R.string.SGP_MSG_ERR_LIMIT_PLAY)));
