@@ -90,7 +90,7 @@ public class SgpJavaScriptInterface {
      * release resources.
      */
     public void release() {
-        soundManager.release();
+        appBean.releaseSoundManager();
         // After this, any other sound method throws NullPointerException.
         soundManager = null;
     }
@@ -154,11 +154,13 @@ public class SgpJavaScriptInterface {
     }
     
     
+    @JavascriptInterface
     public void copyToClipboard(String text) {
         ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         cm.setText(text);
     }
 
+    @JavascriptInterface
     public void playMovie(String url) {
         Intent intent = new Intent(activity.getApplication(), SgpMovieActivity.class);
         intent.putExtra("request_code", 1);
@@ -169,6 +171,7 @@ public class SgpJavaScriptInterface {
         activity.startActivity(intent);
     } 
 
+    @JavascriptInterface
     public void closeWebviewDialog() {
         if (appBean.getWebviewDialog() != null) {
             appBean.getWebviewDialog().close();
