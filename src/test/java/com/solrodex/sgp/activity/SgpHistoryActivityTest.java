@@ -101,6 +101,10 @@ public class SgpHistoryActivityTest {
 		String code = SgpAppBean.getInstance(app).getInvitationCode();
 		assertEquals(List.of("GPA.2|Gem|" + code + "|2024-01-16 14:30:00|", "GPA.1|Gem|" + code + "|2024-01-15 01:00:00|"),
 				rows(history));
+		ListView list = history.findViewById(R.id.sgpHistoryListView);
+		list.getAdapter().getView(0, null, list).performClick();
+		TextView info = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sgpPfSenderList);
+		assertEquals("GPA.2\nGem\n" + code + "\n2024-01-16 14:30:00", info.getText().toString());
 
 		history.findViewById(R.id.sgpHistoryButtonCancel).performClick();
 		assertTrue(history.isFinishing());
