@@ -1173,23 +1173,23 @@ public class SgpUtility {
 				updateExternalEntry = true;
 				authinfo = inneralRec;
 			}
-			// Without a tab the account name is null; with one, split gives code and name, but a
-			// trailing empty name is dropped, giving a one-element array.
+			// Without a tab the account name is null; with one, split gives code and name, and a
+			// name saved empty is kept as "".
 			if(authinfo.indexOf('\t') < 0) {
 				authinfos = new String[] {authinfo, null};
 			} else {
-				authinfos = authinfo.split("\t");
+				authinfos = authinfo.split("\t", -1);
 			}
 		}
 
-		// When no record was found, authinfo is null and an append here would write the text null;
-		// the write happens only if line 0 needed repair.
+		// When no record was found, authinfo is null and nothing is appended; the write happens
+		// only if line 0 needed repair.
 		if(updateLocalEntry) {
 			StringBuffer buffer = new StringBuffer();
 			for (int i = 0; i < inneralAuthLines.length; ++i) {
 				buffer.append(inneralAuthLines[i]).append("\n");
 			}
-			if(local_index == 0) {
+			if(local_index == 0 && authinfo != null) {
 				buffer.append(contextKey).append(authinfo).append("\n");
 			}
 			saveFile(context, null, false, buffer.toString());
@@ -1199,7 +1199,7 @@ public class SgpUtility {
 			for (int i = 0; i < externalAuthLines.length; ++i) {
 				buffer.append(externalAuthLines[i]).append("\n");
 			}
-			if(external_index == 0) {
+			if(external_index == 0 && authinfo != null) {
 				buffer.append(contextKey).append(authinfo).append("\n");
 			}
 			saveFile(context, null, true, buffer.toString());

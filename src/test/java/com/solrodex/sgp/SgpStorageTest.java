@@ -59,6 +59,11 @@ public class SgpStorageTest {
 		saveFile(app, null, false, "INT2\n");
 		assertEquals("EXT1", syncTermId(app));
 		assertEquals("EXT1\n", readFile(app, null, false));
+		// A broken internal id is repaired without writing a record that does not exist.
+		saveFile(app, null, false, "T-9\n");
+		assertNull(loadAuthInfo(app));
+		assertEquals("EXT1\n", readFile(app, null, false));
+		assertNull(loadAuthInfo(app));
 
 		saveTermId(app, "T3");
 		saveAuthCode(app, "CODE1", "a@example.com");
@@ -74,5 +79,7 @@ public class SgpStorageTest {
 		assertThrows(IllegalArgumentException.class, () -> saveTermId(app, "T-4"));
 		assertThrows(IllegalArgumentException.class, () -> saveAuthCode(app, "CODE 5", null));
 		assertEquals(kept, readFile(app, null, true));
+		saveAuthCode(app, "CODE6", null);
+		assertArrayEquals(new String[] {"CODE6", ""}, loadAuthInfo(app));
 	}
 }

@@ -28,6 +28,7 @@ import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -170,7 +171,8 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 					// 次もある案内文
 				} else {
 					// 履歴項目の場合、項目を取り出します。
-					data = line.split("\t");
+					// Missing fields are null, so a row without tabs shows its text in the first one.
+					data = Arrays.copyOf(line.split("\t"), 4);
 				}
 				
 				ViewHolder holder = new ViewHolder();
@@ -222,12 +224,12 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 				} else {
 					// 日時を設定します。
 					String localDate = unreflectedCaption;
-					// A trailing tab gives no fourth field from split, so local unreflected rows
+					// A trailing tab leaves the fourth field null, so local unreflected rows
 					// fall to the else branch and show the unreflected caption.
 					if (data.length > 3 && data[3] != null && data[3].length() != 0) {
 						// サーバー時刻(Asia/Tokyo)を端末のタイムゾーンに変換します。
 						int serverOffset = TimeZone.getTimeZone("Asia/Tokyo").getRawOffset();
-						int deviceOffset = TimeZone.getDefault().getRawOffset();
+						TimeZone deviceZone = TimeZone.getDefault();
 
 						Calendar utc = Calendar.getInstance();
 						SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -238,7 +240,8 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 						} catch (ParseException e) {
 							e.printStackTrace();
 						}
-						utc.add(Calendar.MILLISECOND, deviceOffset - serverOffset);
+						// The device offset is the one in force on that date, daylight saving included.
+						utc.add(Calendar.MILLISECOND, deviceZone.getOffset(utc.getTimeInMillis()) - serverOffset);
 						
 						// 現地日時の表示
 						localDate = df.format(utc.getTime());

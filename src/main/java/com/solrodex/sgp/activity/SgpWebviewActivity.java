@@ -367,8 +367,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 }
                 imgWait.invalidate();
 
-                // The no-network dialog is shown without returning, so loading continues below
-                // while it is open.
+                // Loading stops behind the no-network dialog; its retry starts it again.
                 if (!SgpUtility.isNetworkConnected(this)) {
                     final String[] buttonTitles = new String[]{
                             this.getApplicationContext().getResources().getString(R.string.SGP_CAPTION_RERTY),
@@ -386,6 +385,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                                     }
                                 }
                             }, hostActivity.getString(R.string.SGP_MSG_ERR_NETWORK), null, buttonTitles);
+                    return;
                 }
             }
 

@@ -9,8 +9,11 @@ import android.os.Message;
 
 import com.solrodex.sgp.SgpAppBean;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -32,6 +35,10 @@ public class SgpSoundManager implements MediaPlayer.OnCompletionListener {
      * Sound id, as a string, to name, only for sounds that should play once loaded.
      */
     Map<String, String> soundNames      = null;
+    /**
+     * Stream ids returned by play, the last 16 (as many as the pool plays at once).
+     */
+    private List<Integer> streamIds     = Collections.synchronizedList(new ArrayList<Integer>());
     private float       volume          = 1.0f;
     private String      pendingBgm      = null;
     private boolean     bgmLooping      = false;
@@ -56,8 +63,9 @@ public class SgpSoundManager implements MediaPlayer.OnCompletionListener {
         appBean      = SgpAppBean.getInstance(this.context);
         soundPool    = new SoundPool(16, AudioManager.STREAM_MUSIC, 0);
         soundPool.setOnLoadCompleteListener(loadListener);
-        soundIds     = new HashMap<String, Integer>();
-        soundNames   = new HashMap<String, String>();
+        // The page's bridge thread and the main thread both use these.
+        soundIds     = Collections.synchronizedMap(new HashMap<String, Integer>());
+        soundNames   = Collections.synchronizedMap(new HashMap<String, String>());
     }
 
     /**
@@ -115,6 +123,8 @@ public class SgpSoundManager implements MediaPlayer.OnCompletionListener {
     }
 
     public void release() {
+        // Queued music changes would otherwise start a player after the release.
+        fadeHandler.removeCallbacksAndMessages(null);
         releaseBgmPlayer();
         releaseSoundPool();
     }
@@ -125,15 +135,17 @@ public class SgpSoundManager implements MediaPlayer.OnCompletionListener {
 
 	public void setBgm(String name, boolean loop){
         // If this is called again before message 2 is handled, only the last name and loop flag
-        // are used.
+        // are used, and only one message 2 stays queued.
         pendingBgm = name;
         bgmLooping = loop;
+        fadeHandler.removeMessages(2);
         fadeHandler.sendEmptyMessageDelayed(2, 0);
 	}
 
 	public void stopBgm(){
         // With no pending name, the fade ends without starting new music.
         pendingBgm = null;
+        fadeHandler.removeMessages(2);
         fadeHandler.sendEmptyMessageDelayed(2, 0);
 	}
 
@@ -142,7 +154,10 @@ public class SgpSoundManager implements MediaPlayer.OnCompletionListener {
             int soundId = soundIds.get(soundName);
             if(soundId > 0){
                 try {
-                    soundPool.play(soundId, 1f, 1f, 0, 0, 1f);
+                    streamIds.add(soundPool.play(soundId, 1f, 1f, 0, 0, 1f));
+                    if (streamIds.size() > 16) {
+                        streamIds.remove(0);
+                    }
                 } catch (Exception e) {
                 }
             }
@@ -190,9 +205,10 @@ public class SgpSoundManager implements MediaPlayer.OnCompletionListener {
 
     public void stopAllSounds(){
         int id;
-        Iterator i = soundIds.keySet().iterator();
+        Iterator i = new ArrayList<Integer>(streamIds).iterator();
+        streamIds.clear();
         while(i.hasNext()){
-            id = soundIds.get(i.next());
+            id = (Integer) i.next();
             try {
                 soundPool.stop(id);          
             } catch (Exception e) {

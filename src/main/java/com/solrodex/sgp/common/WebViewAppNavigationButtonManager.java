@@ -64,6 +64,7 @@ public class WebViewAppNavigationButtonManager extends RelativeLayout {
 
     @Override
     protected void onAttachedToWindow() {
+       super.onAttachedToWindow();
        createButtons();       
     }
     

@@ -25,6 +25,7 @@ import com.solrodex.sgp.stub.SgpStart;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -87,6 +88,7 @@ public class SgpHistoryActivityTest {
 
 	@Test
 	public void listsThisDevicesReceiptsInDeviceZone() {
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
 		SgpConfig.getInstance(app).saveValue("START_MODE", "0");
 		SgpWebviewActivity game = Robolectric.buildActivity(SgpWebviewActivity.class).setup().get();
 		String term = startPlay(game);
@@ -94,15 +96,16 @@ public class SgpHistoryActivityTest {
 		server.addReceipt(term, "GPA.1", "gem1", "2024-01-15 10:00:00");
 		server.addReceipt(term, "GPA.2", "gem1", "2024-01-16 23:30:00");
 		server.addReceipt("OTHER", "GPA.3", "gem1", "2024-01-16 23:30:00");
+		server.addReceipt(term, "GPA.4", "gem1", "2024-07-01 12:00:00");
 		SgpUtility.startHistoryActivity(game);
 		ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
 		assertEquals(5, started.requestCode);
 		SgpHistoryActivity history = Robolectric.buildActivity(SgpHistoryActivity.class, started.intent).setup().get();
 		String code = SgpAppBean.getInstance(app).getInvitationCode();
-		assertEquals(List.of("GPA.2|Gem|" + code + "|2024-01-16 14:30:00|", "GPA.1|Gem|" + code + "|2024-01-15 01:00:00|"),
+		assertEquals(List.of("GPA.4|Gem|" + code + "|2024-07-01 04:00:00|", "GPA.2|Gem|" + code + "|2024-01-16 14:30:00|", "GPA.1|Gem|" + code + "|2024-01-15 01:00:00|"),
 				rows(history));
 		ListView list = history.findViewById(R.id.sgpHistoryListView);
-		list.getAdapter().getView(0, null, list).performClick();
+		list.getAdapter().getView(1, null, list).performClick();
 		TextView info = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sgpPfSenderList);
 		assertEquals("GPA.2\nGem\n" + code + "\n2024-01-16 14:30:00", info.getText().toString());
 
@@ -125,11 +128,14 @@ public class SgpHistoryActivityTest {
 		SgpAppBean.getInstance(app).putData("SkuDetailsList", details);
 		new SgpPfSender(app).saveRecord(
 				"{\"invitationCode\":\"INV\",\"signatureItems\":{\"orderId\":\"GPA.local\",\"productId\":\"gem1\"}}", "GPA.local");
+		new SgpPfSender(app).saveRecord("{\"invitationCode\":\"INV\"}", "GPA.raw");
 
 		List<String> rows = rows(controller.start().postCreate(null).resume().get());
-		assertEquals(GameServerStub.PAGE_SIZE + 3, rows.size());
+		assertEquals(GameServerStub.PAGE_SIZE + 4, rows.size());
 		assertEquals(app.getString(R.string.SGP_MSG_INFO_REFLECT) + "|", rows.get(0));
-		assertEquals("GPA.local|Gem|INV|" + app.getString(R.string.SGP_CAPTION_UNREFLECTED) + "|", rows.get(1));
+		String unreflected = app.getString(R.string.SGP_CAPTION_UNREFLECTED) + "|";
+		assertEquals(Set.of("GPA.local|Gem|INV|" + unreflected, "||{\"invitationCode\":\"INV\"}|" + unreflected),
+				Set.copyOf(rows.subList(1, 3)));
 		assertEquals(app.getString(R.string.SGP_MSG_INFO_HISTORY_MORE) + "|", rows.get(rows.size() - 1));
 	}
 

@@ -146,8 +146,11 @@ public class SgpJavaScriptInterfaceTest {
     @Test
     public void musicStopsPausesAndSwitchesAtOnceWithoutFade() {
         SgpConfig.getInstance(app).saveValue("BGM_FADE", "false");
+        // Two calls before the change runs: the last one plays.
+        js.playMusic("sgp_button");
         js.playMusic("sgp_bgm");
         idle(0);
+        assertTrue(players.get(0).isPlaying());
         js.playMusic("sgp_button");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
