@@ -226,7 +226,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 					String localDate = unreflectedCaption;
 					// A trailing tab leaves the fourth field null, so local unreflected rows
 					// fall to the else branch and show the unreflected caption.
-					if (data.length > 3 && data[3] != null && data[3].length() != 0) {
+					if (data[3] != null && data[3].length() != 0) {
 						// サーバー時刻(Asia/Tokyo)を端末のタイムゾーンに変換します。
 						int serverOffset = TimeZone.getTimeZone("Asia/Tokyo").getRawOffset();
 						TimeZone deviceZone = TimeZone.getDefault();
