@@ -369,7 +369,7 @@ public class SgpUtility {
 	 * @return Dialogのハンドル
 	 */
 	public static AlertDialog showChoiceDialog(Activity activity, onChoiceDialogFinishedListener l, String title, CharSequence[] items) {
-		SgpUtility$SgpChoiceDialog$1 itemListener = new SgpUtility$SgpChoiceDialog$1();
+		SgpChoiceItemListener itemListener = new SgpChoiceItemListener();
 		itemListener.choiceHolder = new SgpChoiceDialog();
 		itemListener.items = items;
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -386,7 +386,7 @@ public class SgpUtility {
 	 * @return Dialogのハンドル
 	 */
 	public static AlertDialog showChoiceDialog(Activity activity, onChoiceDialogFinishedListener l, String title, ListAdapter adapter) {
-		SgpUtility$SgpChoiceDialog$2 itemListener = new SgpUtility$SgpChoiceDialog$2();
+		SgpChoiceAdapterListener itemListener = new SgpChoiceAdapterListener();
 		itemListener.choiceHolder = new SgpChoiceDialog();
 		itemListener.adapter = adapter;
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -395,7 +395,7 @@ public class SgpUtility {
 	}
 
 	private static AlertDialog showChoiceDialog(AlertDialog.Builder builder, SgpChoiceDialog holder, onChoiceDialogFinishedListener l, String title) {
-		SgpUtility$SgpChoiceDialog$3 okListener = new SgpUtility$SgpChoiceDialog$3();
+		SgpChoiceOkListener okListener = new SgpChoiceOkListener();
 		okListener.choiceHolder = holder;
 		okListener.listener = l;
 		if(title != null) {

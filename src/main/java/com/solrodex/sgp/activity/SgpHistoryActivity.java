@@ -96,7 +96,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 			button.setScaleType(ImageView.ScaleType.FIT_XY);
 			button.invalidate();
 		}
-		button.setOnClickListener(new SgpHistoryActivity$1(this));
+		button.setOnClickListener(new HistoryCancelListener(this));
 
 		// 文言をローカライズします。
 		unreflectedCaption = getString(R.string.SGP_CAPTION_UNREFLECTED);
@@ -265,7 +265,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 				
 				RelativeLayout baseLayout = (RelativeLayout)layoutView.findViewById(R.id.sgpHistoryListBase);
 				// 押された場合
-				baseLayout.setOnClickListener(new SgpHistoryActivity$HistoryListAdapter$1(this));
+				baseLayout.setOnClickListener(new HistoryRowClickListener(this));
 			}
 
 			return layoutView;
@@ -305,13 +305,13 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 				message = hostActivity.getString(R.string.SGP_MSG_ERR_OTHER) + "\nCODE:SGPHA" + String.format(Locale.US, "%d", responseCode);
 			}
 		}
-		SgpUtility.showDialog(hostActivity, new SgpHistoryActivity$2(this), message);
+		SgpUtility.showDialog(hostActivity, new HistoryErrorListener(this), message);
 	}
 	
 	/**
 	 * Static entry point used by the response listener to reach the private handleResponse.
 	 */
-	static void access$2300(SgpHistoryActivity historyActivity, JSONObject jsonResult) {
+	static void onHistoryResponse(SgpHistoryActivity historyActivity, JSONObject jsonResult) {
 		historyActivity.handleResponse(jsonResult);
 	}
 	
@@ -503,7 +503,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 	    	jsonParams.put("marketType", "2");
 	    	jsonParams.put("termId", session.getTerminalId());
 	    	
-	    	http.post(new SgpHistoryActivity$3(this), url, jsonParams);
+	    	http.post(new HistoryResponseListener(this), url, jsonParams);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

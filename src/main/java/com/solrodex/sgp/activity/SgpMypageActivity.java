@@ -10,8 +10,7 @@ import com.solrodex.sgp.SgpUtility;
 
 /**
  * Shows a notification's message, with its image when the "image_url" extra names one, and
- * closes with the dialog's button. The activity is its own dialog listener: it has no anonymous
- * classes, so none can take the name of the separate class SgpMypageActivity$1.
+ * closes with the dialog's button. The activity is its own dialog listener.
  */
 public class SgpMypageActivity extends SgpBaseActivity implements SgpUtility.onDialogFinishedListener {
 
@@ -26,14 +25,14 @@ public class SgpMypageActivity extends SgpBaseActivity implements SgpUtility.onD
             showMessage(null);
         } else {
             String imageName = Uri.parse(imageUrl).getLastPathSegment();
-            new SgpHttp(this).loadImage(new SgpMypageActivity$1(this, imageName), imageUrl);
+            new SgpHttp(this).loadImage(new MypageImageListener(this, imageName), imageUrl);
         }
     }
 
     /**
-     * Entry point for SgpMypageActivity$1, the image listener. The image name is not needed here.
+     * Entry point for MypageImageListener. The image name is not needed here.
      */
-    static void access$2300(SgpMypageActivity activity, String imageName, Bitmap bitmap) {
+    static void onImageLoaded(SgpMypageActivity activity, String imageName, Bitmap bitmap) {
         activity.showMessage(bitmap);
     }
 

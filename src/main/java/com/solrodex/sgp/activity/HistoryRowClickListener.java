@@ -11,9 +11,9 @@ import com.solrodex.sgp.SgpUtility;
  * A tapped row: shows the row's texts (order id, item, invitation code, date) in the receipt
  * dialog.
  */
-class SgpHistoryActivity$HistoryListAdapter$1 implements View.OnClickListener {
+class HistoryRowClickListener implements View.OnClickListener {
 
-    final SgpHistoryActivity.HistoryListAdapter this$1;
+    final SgpHistoryActivity.HistoryListAdapter adapter;
 
     @Override
     public void onClick(View v) {
@@ -28,7 +28,7 @@ class SgpHistoryActivity$HistoryListAdapter$1 implements View.OnClickListener {
       SgpUtility.showPfSenderDialog(activity, info.toString().trim(), activity.getString(R.string.SGP_TITLE_HISTORY));
     }
 
-    SgpHistoryActivity$HistoryListAdapter$1(SgpHistoryActivity.HistoryListAdapter pAdapter) {
-      this$1 = pAdapter;
+    HistoryRowClickListener(SgpHistoryActivity.HistoryListAdapter adapter) {
+      this.adapter = adapter;
     }
 }
