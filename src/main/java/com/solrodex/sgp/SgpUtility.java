@@ -865,9 +865,9 @@ public class SgpUtility {
 	 * @param message 表示メッセージ
 	 * @param bitmap 表示Bitmap
 	 * @param imageUrl 取得Url
-	 * @param mImageLoadFlag 画像取得済みの場合true
+	 * @param imageLoaded 画像取得済みの場合true
 	 */
-	protected static void showNotificationInternal(final Context context, final String message, Bitmap bitmap, final String imageUrl, boolean mImageLoadFlag) {
+	protected static void showNotificationInternal(final Context context, final String message, Bitmap bitmap, final String imageUrl, boolean imageLoaded) {
 		try {
 			SgpConfig config = SgpConfig.getInstance(context);
 			// The target Activity class comes from config; if the key is missing, the error is
@@ -886,7 +886,7 @@ public class SgpUtility {
 
 	    	// Fetches the image only once, on API 16+ with a URL and a network; the callback
 	    	// passes true, so the image is never fetched again even if the download returned null.
-	    	if(!mImageLoadFlag && Build.VERSION.SDK_INT >= 16 && bitmap == null && imageUrl != null && imageUrl.length() > 0 && SgpUtility.isNetworkConnected(context)) {
+	    	if(!imageLoaded && Build.VERSION.SDK_INT >= 16 && bitmap == null && imageUrl != null && imageUrl.length() > 0 && SgpUtility.isNetworkConnected(context)) {
 	    		SgpHttp sender = new SgpHttp(context);
 	    		SgpHttp.OnGetImageFinishedListener l = new SgpHttp.OnGetImageFinishedListener() {
 	    			public void onGetImageFinished(Bitmap image) {

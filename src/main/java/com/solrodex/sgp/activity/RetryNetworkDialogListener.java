@@ -20,7 +20,7 @@ class RetryNetworkDialogListener implements SgpUtility.onDialogFinishedListener 
     }
 
     @Override
-    public void onDialogFinished(int mesNum) {
+    public void onDialogFinished(int which) {
         if (retryNetwork) {
             SgpUtility.startOauthLogin(activity.hostActivity);
         } else if (backToTitle) {

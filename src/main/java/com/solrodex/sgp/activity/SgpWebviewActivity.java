@@ -145,16 +145,16 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                     ImageView imgTap = (ImageView) findViewById(R.id.sgpTitleImageTap);
                     String tapImage = config.getTapImage();
                     if (tapImage != null && tapImage.length() > 0) {
-                        Drawable d1 = config.getDrawable(tapImage);
-                        if (d1 != null && imgTap != null) {
-                            imgTap.setImageDrawable(d1);
+                        Drawable drawable = config.getDrawable(tapImage);
+                        if (drawable != null && imgTap != null) {
+                            imgTap.setImageDrawable(drawable);
                             // The tap image is scaled to 60% of the screen width with its aspect
                             // ratio kept. For example, on a 1080 px screen with a 400x100 image,
                             // the width is 648 and the height 162. An intrinsic width of 0 would
                             // make the rate infinite.
                             float neww = SgpUtility.getScreenWidth(hostActivity) * 0.6f;
-                            float rate = neww / d1.getIntrinsicWidth();
-                            float newh = d1.getIntrinsicHeight() * rate;
+                            float rate = neww / drawable.getIntrinsicWidth();
+                            float newh = drawable.getIntrinsicHeight() * rate;
                             imgTap.getLayoutParams().width = (int) neww;
                             imgTap.getLayoutParams().height = (int) newh;
 
@@ -499,11 +499,11 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
             for (int i = 0; i < imgViewIds.length; i++) {
                 ImageView imgFirst = (ImageView) findViewById(imgViewIds[i]);
-                Drawable d1;
+                Drawable drawable;
 
                 if (imageNames[i] != null && imageNames[i].length() > 0) {
-                    d1 = config.getDrawable(imageNames[i]);
-                    imgFirst.setImageDrawable(d1);
+                    drawable = config.getDrawable(imageNames[i]);
+                    imgFirst.setImageDrawable(drawable);
                     switch (i) {
                         case 0:
                             //--- No Changes
@@ -516,34 +516,34 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                             ((ViewGroup.MarginLayoutParams)
                                     imgFirst.getLayoutParams()).bottomMargin =
                                     (int) (SgpUtility.getScreenHeight(hostActivity) * 0.04f);
-                            if (imgWidth != d1.getIntrinsicWidth()) {
+                            if (imgWidth != drawable.getIntrinsicWidth()) {
                                 // If the title image is wider than the button, the left margin is
                                 // half the difference, for example (600-400)/2 = 100. If it is
                                 // narrower, half the screen width is also added, for example
                                 // (1080+400-600)/2 = 440.
-                                if (imgWidth > d1.getIntrinsicWidth()) {
+                                if (imgWidth > drawable.getIntrinsicWidth()) {
                                     ((ViewGroup.MarginLayoutParams)
                                             imgFirst.getLayoutParams()).leftMargin =
-                                            (config.getDrawable(config.getTitleImage()).getIntrinsicWidth() - d1.getIntrinsicWidth()) / 2;
+                                            (config.getDrawable(config.getTitleImage()).getIntrinsicWidth() - drawable.getIntrinsicWidth()) / 2;
                                 } else {
                                     ((ViewGroup.MarginLayoutParams)
                                             imgFirst.getLayoutParams()).leftMargin =
-                                            (SgpUtility.getScreenWidth(hostActivity) + config.getDrawable(config.getTitleImage()).getIntrinsicWidth() - d1.getIntrinsicWidth()) / 2;
+                                            (SgpUtility.getScreenWidth(hostActivity) + config.getDrawable(config.getTitleImage()).getIntrinsicWidth() - drawable.getIntrinsicWidth()) / 2;
                                 }
                             }
                             imgFirst.invalidate();
                             break;
                         case 2:
                             imgWidth = config.getDrawable(config.getTitleImage()).getIntrinsicWidth();
-                            if (imgWidth != d1.getIntrinsicWidth()) {
-                                if (imgWidth > d1.getIntrinsicWidth()) {
+                            if (imgWidth != drawable.getIntrinsicWidth()) {
+                                if (imgWidth > drawable.getIntrinsicWidth()) {
                                     ((ViewGroup.MarginLayoutParams)
                                             imgFirst.getLayoutParams()).leftMargin =
-                                            (config.getDrawable(config.getTitleImage()).getIntrinsicWidth() - d1.getIntrinsicWidth()) / 2;
+                                            (config.getDrawable(config.getTitleImage()).getIntrinsicWidth() - drawable.getIntrinsicWidth()) / 2;
                                 } else {
                                     ((ViewGroup.MarginLayoutParams)
                                             imgFirst.getLayoutParams()).leftMargin =
-                                            (SgpUtility.getScreenWidth(hostActivity) + config.getDrawable(config.getTitleImage()).getIntrinsicWidth() - d1.getIntrinsicWidth()) / 2;
+                                            (SgpUtility.getScreenWidth(hostActivity) + config.getDrawable(config.getTitleImage()).getIntrinsicWidth() - drawable.getIntrinsicWidth()) / 2;
                                 }
                             }
                             imgFirst.invalidate();
@@ -746,8 +746,8 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 }
 
                 // The current sound setting is passed back in to reapply it to the new web view.
-                boolean mute = SgpUtility.isSoundEnabled(this);
-                SgpUtility.setSoundMuted(this, mute, false);
+                boolean soundEnabled = SgpUtility.isSoundEnabled(this);
+                SgpUtility.setSoundMuted(this, soundEnabled, false);
 
                 webView.loadStartUrl(url);
             }

@@ -17,7 +17,7 @@ class StoreRedirectListener implements SgpUtility.onDialogFinishedListener {
     }
 
     @Override
-    public void onDialogFinished(int mesNum) {
+    public void onDialogFinished(int which) {
         Uri apkUri = Uri.parse("https://play.google.com/store/apps/details?id="+ activity.getApplication().getPackageName()+"");
         Intent intent = new Intent(Intent.ACTION_VIEW,apkUri);
         // NO_HISTORY keeps the store page off the back stack.

@@ -139,8 +139,8 @@ public class SgpBillingUtility {
 	*********************************************************************************/
 	public static String getErrorMessage(int code)
 	{
-		String[] model = "0:OK/1:User Canceled/2:Unknown/3:Billing Unavailable/4:Item unavailable/5:Developer Error/6:Error/7:Item Already Owned/8:Item not owned".split("/");
-		String[] billingHelper = "0:OK/-1001:Remote exception during initialization/-1002:Bad response received/-1003:Purchase signature verification failed/-1004:Send intent failed/-1005:User cancelled/-1006:Unknown purchase response/-1007:Missing token/-1008:Unknown error/-1009:Subscriptions not available/-1010:Invalid consumption attempt".split("/");
+		String[] responseMessages = "0:OK/1:User Canceled/2:Unknown/3:Billing Unavailable/4:Item unavailable/5:Developer Error/6:Error/7:Item Already Owned/8:Item not owned".split("/");
+		String[] helperMessages = "0:OK/-1001:Remote exception during initialization/-1002:Bad response received/-1003:Purchase signature verification failed/-1004:Send intent failed/-1005:User cancelled/-1006:Unknown purchase response/-1007:Missing token/-1008:Unknown error/-1009:Subscriptions not available/-1010:Invalid consumption attempt".split("/");
 		String message;
 
 		if (code <= -1000) // Billing Helper Error
@@ -148,8 +148,8 @@ public class SgpBillingUtility {
 			// Helper codes map from -1000 down: -1003 gives index 3, "-1003:Purchase signature
 			// verification failed"; -1011 or lower gives "Unknown IAB Helper Error".
 			int index = -1000 - code;
-			if (0 <= index && index < billingHelper.length)
-				message = billingHelper[index];
+			if (0 <= index && index < helperMessages.length)
+				message = helperMessages[index];
 			else
 				message = String.valueOf(code) + ":Unknown IAB Helper Error";
 		}
@@ -157,8 +157,8 @@ public class SgpBillingUtility {
 		{
 			// Codes 0 to 8 index the table directly, e.g. 7 gives "7:Item Already Owned"; 9 and
 			// above, and -1 to -999, give "<code>:Unknown".
-			if (0 <= code && code < model.length)
-				message = model[code];
+			if (0 <= code && code < responseMessages.length)
+				message = responseMessages[code];
 			else
 				message = String.valueOf(code) + ":Unknown";
 		}
@@ -726,16 +726,16 @@ public class SgpBillingUtility {
 			// nothing to register.
 			int response = ownedItems.getInt("RESPONSE_CODE");
 			if (response == 0) { // BILLING_RESPONSE_RESULT_OK
-				ArrayList<String> ownedSkus = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-				ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+				ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+				ArrayList<String> signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 
 				purchases = new HashMap<String, Purchase>();
 
-				if (ownedSkus != null && purchaseDataList != null) {
-					for (int i = 0; i < ownedSkus.size(); ++i) {
+				if (purchaseDataList != null && signatureList != null) {
+					for (int i = 0; i < purchaseDataList.size(); ++i) {
 						// Purchase data and signature lists are paired by index; a shorter
 						// signature list throws and is caught, returning null.
-						Purchase purchase = new Purchase("inapp", ownedSkus.get(i), purchaseDataList.get(i));
+						Purchase purchase = new Purchase("inapp", purchaseDataList.get(i), signatureList.get(i));
 						purchases.put(purchase.getSku(), purchase);
 					}
 				}

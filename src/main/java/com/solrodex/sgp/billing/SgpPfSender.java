@@ -41,11 +41,11 @@ public class SgpPfSender {
     }
 
     /**
-     * Builds the JSON by joining strings. appId, authCode, invitationCode and removeSign go
+     * Builds the JSON by joining strings. appId, authCode, invitationCode and signature go
      * between quotes as they are, so they must not contain quote characters. Returns null if
      * anything throws.
      */
-    public static String buildPurchaseJson(Context context, SkuDetails details, String removeData, String removeSign, Purchase purchase) {
+    public static String buildPurchaseJson(Context context, SkuDetails details, String signedData, String signature, Purchase purchase) {
         
         String retVal = null;
 
@@ -77,9 +77,9 @@ public class SgpPfSender {
             sbParam.append(",\"currencyUnit\":").append("\"" + URLEncoder.encode(items[0], "UTF-8") + "\"");
             sbParam.append(",\"quantity\":1}");
 
-            // Inserted without quotes, so removeData must already be JSON text.
-            sbParam.append(",\"signatureItems\":").append(removeData);
-            sbParam.append(",\"signature\":").append("\"" + removeSign + "\"");
+            // Inserted without quotes, so signedData must already be JSON text.
+            sbParam.append(",\"signatureItems\":").append(signedData);
+            sbParam.append(",\"signature\":").append("\"" + signature + "\"");
             sbParam.append("}");
             
             retVal = sbParam.toString();
@@ -124,10 +124,10 @@ public class SgpPfSender {
                 long timestamp = Calendar.getInstance().getTimeInMillis();
                 // The file name is the current millisecond count, e.g. "<filesDir>/gb/12345.dat".
                 // Two saves in the same millisecond write to the same file.
-                String number = String.format(Locale.US, "%s%d.dat", getStorageDir(), timestamp);
+                String filePath = String.format(Locale.US, "%s%d.dat", getStorageDir(), timestamp);
 
                 FileOutputStream fos;
-                fos = new FileOutputStream(number);
+                fos = new FileOutputStream(filePath);
                 fos.write(scramble);
                 fos.flush();
                 fos.close();

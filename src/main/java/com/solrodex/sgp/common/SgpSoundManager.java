@@ -172,9 +172,9 @@ public class SgpSoundManager implements MediaPlayer.OnCompletionListener {
 	 */
 	public void loadSound(String soundName, boolean playAfterComplete){
         if(!soundIds.containsKey(soundName)){
-            int soudId = appBean.getConfig().getResourceId(soundName, "raw");
-            if(soudId != 0){
-                int id = soundPool.load(context, soudId, 1);
+            int resId = appBean.getConfig().getResourceId(soundName, "raw");
+            if(resId != 0){
+                int id = soundPool.load(context, resId, 1);
                 soundIds.put(soundName, id);
                 if(playAfterComplete){
                     soundNames.put(String.valueOf(id), soundName);
