@@ -120,11 +120,10 @@ public class SgpUtility {
 		// Throws before touching the file when external storage is not mounted read-write, even
 		// when only internal storage is written.
 		checkExternalStorage(context, isExternal);
-		int result = 0;
 		SgpConfig config = SgpConfig.getInstance(context);
 		// The native layer gets the storage mode from SgpConfig, so reads and writes must use the
 		// same config to find the same file.
-		result = nativeWriteFile(context, key, isExternal, config.getStorageMode(), data);
+		int result = nativeWriteFile(context, key, isExternal, config.getStorageMode(), data);
 		if(result == 0) {
 			// Reads the data back and compares it, so a write the native side reports as done but
 			// that does not round-trip returns -1.
@@ -171,8 +170,7 @@ public class SgpUtility {
 		// storage is targeted.
 		checkExternalStorage(context, isExternal);
 		SgpConfig config = SgpConfig.getInstance(context);
-		int ret = nativeDeleteFile(context, key, isExternal, config.getStorageMode());
-		return ret;
+		return nativeDeleteFile(context, key, isExternal, config.getStorageMode());
 	}
 
 	/**
@@ -622,11 +620,9 @@ public class SgpUtility {
 	public static synchronized String readFile(Context context, String key, boolean isExternal) throws Exception {
 		// Throws when external storage is not mounted writable, even for an internal read.
 		checkExternalStorage(context, isExternal);
-		String val = null;
 		SgpConfig config = SgpConfig.getInstance(context);
 		// May return null; callers treat null and empty as no data.
-		val = nativeReadFile(context, key, isExternal, config.getStorageMode());
-		return val;
+		return nativeReadFile(context, key, isExternal, config.getStorageMode());
 	}
 	
 	private static native int nativeCheckNT(Context context);
@@ -874,8 +870,7 @@ public class SgpUtility {
 			// caught below and no notification is shown.
 			String pushClassName = config.getValue("GCM_PUSH_CLASS_NAME");
 			
-			Intent notificationIntent = null;
-			notificationIntent = new Intent();
+			Intent notificationIntent = new Intent();
 			notificationIntent.setClassName(context, pushClassName);
 			// set intent so it does not start a new activity
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -89,8 +89,8 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 			// The close button is scaled to 8% of the display height and keeps its image's aspect
 			// ratio; e.g. display 1280 high gives 102, and a 50x40 image becomes about 127 wide.
 			float height = (int)(SgpUtility.getScreenHeight(hostActivity) * 0.08);
-			float ratio = height / (float)(drawable.getIntrinsicHeight());
-			float width = (float)(drawable.getIntrinsicWidth()) * ratio;
+			float ratio = height / drawable.getIntrinsicHeight();
+			float width = drawable.getIntrinsicWidth() * ratio;
 			button.getLayoutParams().height = (int)height;
 			button.getLayoutParams().width = (int)width;
 			button.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -279,10 +279,10 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 		}
 	}
 
-	class DataComparator implements Comparator {
+	class DataComparator implements Comparator<SkuDetails> {
 		@Override
-		public int compare(Object obj1, Object obj2) {
-			return ((SkuDetails)obj1).getSku().compareTo(((SkuDetails)obj2).getSku());
+		public int compare(SkuDetails lhs, SkuDetails rhs) {
+			return lhs.getSku().compareTo(rhs.getSku());
 		}
 	}
 	

@@ -119,7 +119,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             switch (playState) {
                 case 97:
                     //--- メモリカードアクセス許可エラー ---
-                    SgpUtility.showDialog(hostActivity, new ReturnToTitleListener(this), hostActivity.getString((R.string.SGP_MSG_ERR_EXTERNAL_STORAGE)));
+                    SgpUtility.showDialog(hostActivity, new ReturnToTitleListener(this), hostActivity.getString(R.string.SGP_MSG_ERR_EXTERNAL_STORAGE));
                     break;
                 case 98:
                     //--- プレイ制限エラー ---
@@ -130,7 +130,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                             SgpUtility.setSoundMuted(hostActivity, false, true);
                             finish();
                         }
-                    }, hostActivity.getString((R.string.SGP_MSG_ERR_LIMIT_PLAY)));
+                    }, hostActivity.getString(R.string.SGP_MSG_ERR_LIMIT_PLAY));
                     break;
                 case 99:
                     //---OS非対応警告 ---
@@ -139,7 +139,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         public void onDialogFinished(int which) {
                             finish();
                         }
-                    }, hostActivity.getString((R.string.SGP_MSG_ERR_UNSUPPORTED)));
+                    }, hostActivity.getString(R.string.SGP_MSG_ERR_UNSUPPORTED));
                     break;
                 default:
                     ImageView imgTap = (ImageView) findViewById(R.id.sgpTitleImageTap);
@@ -965,7 +965,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                     }
 
                     if( !isAllOk ) {
-                        SgpUtility.showDialog(this, new CloseActivityListener(this), getString((R.string.SGP_MSG_ERR_EXTERNAL_STORAGE)));
+                        SgpUtility.showDialog(this, new CloseActivityListener(this), getString(R.string.SGP_MSG_ERR_EXTERNAL_STORAGE));
                     }
                 }
                 break;

@@ -324,8 +324,7 @@ public class SgpBillingUtility {
 		} else { // setupState = Unavailable
 			// 作成失敗
 			setupState = -1;
-			String message;
-			message = activity.getString(R.string.SGP_MSG_ERR_OTHER);
+			String message = activity.getString(R.string.SGP_MSG_ERR_OTHER);
 			if (response == 3) { // BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE
 				message = activity.getString(R.string.SGP_MSG_ERR_BILLING_UNAVAILABLE);
 			}
@@ -1207,7 +1206,7 @@ public class SgpBillingUtility {
 			int response = buyIntentBundle.getInt("RESPONSE_CODE");
 			if (response == 0) { // BILLING_RESPONSE_RESULT_OK
 				PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-				activity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+				activity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 				// On success the listener is not called here; the result arrives through
 				// onActivityResult.
 				return;

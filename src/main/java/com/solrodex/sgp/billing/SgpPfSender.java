@@ -126,8 +126,7 @@ public class SgpPfSender {
                 // Two saves in the same millisecond write to the same file.
                 String filePath = String.format(Locale.US, "%s%d.dat", getStorageDir(), timestamp);
 
-                FileOutputStream fos;
-                fos = new FileOutputStream(filePath);
+                FileOutputStream fos = new FileOutputStream(filePath);
                 fos.write(scramble);
                 fos.flush();
                 fos.close();
@@ -152,10 +151,10 @@ public class SgpPfSender {
         try {
             HashMap<String, String> records = loadRecords();
            
-            Iterator i = records.keySet().iterator();            
+            Iterator<String> i = records.keySet().iterator();            
             
             while (i.hasNext()) {
-                String key = (String)i.next();
+                String key = i.next();
                 if (sbKeys == null) {
                     sbKeys = new StringBuffer();
                 } else {
@@ -263,8 +262,7 @@ public class SgpPfSender {
             File[] files = dir.listFiles();
             
             for (int i = 0; i < files.length; i++) {
-                FileInputStream fin = null;
-                fin = new FileInputStream(files[i]);
+                FileInputStream fin = new FileInputStream(files[i]);
                 if (fin != null) {
                     ByteArrayOutputStream bo = new ByteArrayOutputStream ();
       

@@ -205,10 +205,10 @@ public class SgpSoundManager implements MediaPlayer.OnCompletionListener {
 
     public void stopAllSounds(){
         int id;
-        Iterator i = new ArrayList<Integer>(streamIds).iterator();
+        Iterator<Integer> i = new ArrayList<Integer>(streamIds).iterator();
         streamIds.clear();
         while(i.hasNext()){
-            id = (Integer) i.next();
+            id = i.next();
             try {
                 soundPool.stop(id);          
             } catch (Exception e) {
