@@ -881,7 +881,7 @@ public class SgpUtility {
 
 	    	// Fetches the image only once, on API 16+ with a URL and a network; the callback
 	    	// passes true, so the image is never fetched again even if the download returned null.
-	    	if(!imageLoaded && Build.VERSION.SDK_INT >= 16 && bitmap == null && imageUrl != null && imageUrl.length() > 0 && SgpUtility.isNetworkConnected(context)) {
+	    	if(!imageLoaded && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && bitmap == null && imageUrl != null && imageUrl.length() > 0 && SgpUtility.isNetworkConnected(context)) {
 	    		SgpHttp sender = new SgpHttp(context);
 	    		SgpHttp.OnGetImageFinishedListener l = new SgpHttp.OnGetImageFinishedListener() {
 	    			public void onGetImageFinished(Bitmap image) {
@@ -910,7 +910,7 @@ public class SgpUtility {
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 				builder.setSmallIcon(icon_id);
 				int api = Build.VERSION.SDK_INT;
-				if(api >= 11) {
+				if(api >= Build.VERSION_CODES.HONEYCOMB) {
 					String largeIconName = config.getLargeIconName();
 					if ((largeIconName != null) && (largeIconName.length() > 0)) {
 						Drawable img = config.getDrawable(largeIconName);
@@ -933,7 +933,7 @@ public class SgpUtility {
 
 				// The big-picture style is attached to the builder, so setting it up here is
 				// enough for build() to use it.
-				if(bitmap != null && api >= 16) {
+				if(bitmap != null && api >= Build.VERSION_CODES.JELLY_BEAN) {
 					NotificationCompat.BigPictureStyle pictStyle = new NotificationCompat.BigPictureStyle(builder);
 					pictStyle.bigPicture(bitmap);
 					pictStyle.setBigContentTitle(title);
