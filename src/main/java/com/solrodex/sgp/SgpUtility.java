@@ -284,7 +284,7 @@ public class SgpUtility {
 			// Button 0 always maps to BUTTON_POSITIVE (-1), button 1 to NEGATIVE (-2) and button 2
 			// to NEUTRAL (-3); array entries past index 2 are ignored.
 			builder.setPositiveButton(buttons[0], new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dlg, int t) {
+				public void onClick(DialogInterface dialog, int which) {
 					if(l != null) {
 						l.onDialogFinished(DialogInterface.BUTTON_POSITIVE);
 					}

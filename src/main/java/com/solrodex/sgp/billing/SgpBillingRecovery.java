@@ -161,7 +161,7 @@ public class SgpBillingRecovery {
 			}
 			pfSender.sendPending(new SgpPfSender.OnPfSenderListener() {
 				@Override
-				public void onFinished(boolean result, int resultCode) {
+				public void onFinished(boolean failed, int count) {
 					if (dialog != null) {
 						{
 							try {
@@ -171,12 +171,12 @@ public class SgpBillingRecovery {
 						}
 					}
 					dialog = null;
-					// result is SgpPfSender's failed flag: a failed send reports -1, a successful one
-					// passes resultCode (the number of receipts posted) on to the listener.
-					if (result) {
+					// A failed send reports -1, a successful one passes count (the number of
+					// receipts posted) on to the listener.
+					if (failed) {
 						finish(-1);
 					} else {
-						finish(resultCode);
+						finish(count);
 					}
 				}
 			});
